@@ -87,7 +87,7 @@ class Mail {
     throws IOException {
 
         if ((no < 1) || (no > mails.size()) || (mailAt(no - 1).deleted)) {
-            out.writeCRLF("+ERR LIST");
+            out.writeCRLF("-ERR LIST");
         }
         else {
             out.writeCRLF("+OK " + no + " " + (mailAt(no - 1).header.length() +
@@ -121,7 +121,7 @@ class Mail {
     public static void UIDL(BufferedOutputStreamEx out, int no)
     throws IOException {
         if ((no < 1) || (no > mails.size()) || (mailAt(no - 1).deleted)) {
-            out.writeCRLF("+ERR UIDL");
+            out.writeCRLF("-ERR UIDL");
         }
         else {
             out.writeCRLF("+OK " + no + " " + mailAt(no - 1).uniqueId);
@@ -138,14 +138,14 @@ class Mail {
     public static void RETR(BufferedOutputStreamEx out, int no)
     throws IOException {
         if ((no < 1) || (no > mails.size()) || (mailAt(no - 1).deleted)) {
-            out.writeCRLF("+ERR RETR");
+            out.writeCRLF("-ERR RETR");
         }
         else {
             out.writeCRLF("+OK " + (mailAt(no - 1).header.length() +
                                     mailAt(no - 1).body.length()));
-            out.writeCRLF(mailAt(no - 1).header.toString());
+            out.write(mailAt(no - 1).header.toString().getBytes());
             out.writeCRLF("");
-            out.writeCRLF(mailAt(no - 1).body.toString());
+            out.write(mailAt(no - 1).body.toString().getBytes());
             out.writeCRLF(".");
         }
     }
@@ -261,7 +261,7 @@ class Mail {
                     }
                     /* Then create a new mail with "From ..." as its
                      * header's first line. */
-                    mailHeader = new StringBuffer(line);
+                    mailHeader = new StringBuffer(line + "\r\n");
                     mailBody = new StringBuffer();
                     state = 0; // Header.
                 }

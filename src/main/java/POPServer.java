@@ -90,8 +90,8 @@ class POPServer implements Runnable {
                         }
                     }
                     if (line == null) {
-                        /* End of stream reached: stop the server. */
-                        break;
+                        /* End of stream reached: end this session. */
+                        continue;
                     }
 
                     /* State: AUTHORIZATION. Wait for a PASS command. */
@@ -112,8 +112,8 @@ class POPServer implements Runnable {
                         }
                     }
                     if (line == null) {
-                        /* End of stream reached: stop the server. */
-                        break;
+                        /* End of stream reached: end this session. */
+                        continue;
                     }
 
                     /* Authorization was successful. */                       
@@ -124,8 +124,8 @@ class POPServer implements Runnable {
                     while (true) {
                         line = in.readCRLF();
                         if (line == null) {
-                            /* End of stream reached: stop the server. */
-                            return;
+                            /* End of stream reached: end this session. */
+                            break;
                         }
 
                         /* For each type of command, call the correspondent
@@ -136,6 +136,7 @@ class POPServer implements Runnable {
                         }
                         else if (line.toLowerCase().startsWith("rset")) {                                
                             Mail.RSET();
+                            out.writeCRLF("+OK RSET");
                         }
                         else if (line.toLowerCase().startsWith("stat")) {
                             /* Send a valid response with the number of
