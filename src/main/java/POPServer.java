@@ -151,7 +151,7 @@ class POPServer implements Runnable {
                             else {
                                 /* Skip the "list " part. */
                                 Mail.LIST(
-                                    out, Integer.parseInt(
+                                    out, parseNumber(
                                              line.substring(5)));
                             }
                         }
@@ -163,7 +163,7 @@ class POPServer implements Runnable {
                             else {
                                 /* Skip the "uidl " part. */
                                 Mail.UIDL(
-                                    out, Integer.parseInt(
+                                    out, parseNumber(
                                              line.substring(5)));
                             }
                         }
@@ -174,7 +174,7 @@ class POPServer implements Runnable {
                             else {
                                 /* Pass the argument. */
                                 Mail.RETR(
-                                    out, Integer.parseInt(
+                                    out, parseNumber(
                                              line.substring(5)));
                             }
                         }
@@ -183,7 +183,7 @@ class POPServer implements Runnable {
                             break;
                         }
                         else if (line.toLowerCase().startsWith("dele ")) {
-                            if (Mail.DELE(Integer.parseInt(
+                            if (Mail.DELE(parseNumber(
                                               line.substring(5)))) {
                                 out.writeCRLF("+OK DELE");
                             }
@@ -232,4 +232,19 @@ class POPServer implements Runnable {
             }
         }
     }    
+
+    /**
+     * Parses the argument of a POP3 command as a mail number. Returns 0,
+     * which is no mail's number, if the argument is not a number.
+     *
+     * @param argument The argument, as sent after the command.
+     */
+    private static int parseNumber(String argument) {
+        try {
+            return Integer.parseInt(argument.trim());
+        }
+        catch (NumberFormatException caughtExc) {
+            return 0;
+        }
+    }
 }

@@ -50,7 +50,7 @@ class TCPAccepted implements Runnable {
       if (inFile.length() > sufficientForJava) { // keep all but the last sufficientForJava bytes of the file
         long remainder = inFile.length() - sufficientForJava;
 
-        inFile.renameTo(inFile = new File("js-" + fileName));
+        inFile.renameTo(inFile = new File(inFile.getParentFile(), "js-" + inFile.getName()));
 
         FileInputStream fileInput = new FileInputStream(inFile);
         FileOutputStream fileOutput = new FileOutputStream(fileName);
@@ -125,13 +125,13 @@ class TCPAccepted implements Runnable {
                   CRC32 crc32 = new CRC32();
                   byte[] bytes = new byte[512];
                   int count;
-                  int remainder = (int)offset;
+                  long remainder = offset;
 
                   do {
                     count = fileInput.read(bytes);
                     if (count > 0) {
                       if (remainder < count) {
-                        crc32.update(bytes, 0, remainder);
+                        crc32.update(bytes, 0, (int)remainder);
                         remainder = 0;
                       } else {
                         crc32.update(bytes, 0, count);

@@ -127,6 +127,7 @@ public class POPServerTest {
         assertTrue(send("RSET").startsWith("+OK"));
         assertTrue(send("STAT").startsWith("+OK 2 "));
         assertTrue(send("RETR 9").startsWith("-ERR"));
+        assertEquals("-ERR RETR", send("RETR x"));
         assertEquals("+OK bye.", send("QUIT"));
     }
 

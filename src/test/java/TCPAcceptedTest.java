@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -141,6 +142,28 @@ public class TCPAcceptedTest {
         socket.shutdownOutput();
         rest(in);
         assertArrayEquals(upload, read("upload.bin"));
+    }
+
+    /** A resume past 2 GiB, in a sparse file of zeros. */
+    @Test
+    public void resumeBeyondTwoGigabytes() throws Exception {
+        long offset = (1L << 31) + 500;
+        RandomAccessFile big = new RandomAccessFile("big.bin", "rw");
+        big.setLength(offset + 500);
+        big.close();
+        CRC32 crc = new CRC32();
+        byte[] zeros = new byte[1 << 20];
+        for (long left = offset; left > 0; left -= zeros.length) {
+            crc.update(zeros, 0, (int)Math.min(left, zeros.length));
+        }
+
+        send("GETFILE\nbig.bin\n");
+        line();
+        socket.setSoTimeout(60000);
+        send(offset + "\n" + (offset + 500) + "\n");
+        String reply = new String(rest(in));
+        new File("big.bin").delete();
+        assertEquals(crc.getValue() + "\n", reply.substring(0, reply.indexOf('\n') + 1));
     }
 
     @Test
