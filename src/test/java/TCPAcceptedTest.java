@@ -68,7 +68,7 @@ public class TCPAcceptedTest {
 
     private String line() throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b = in.read(); b != '\n'; b = in.read()) {
+        for (int b = in.read(); (b != '\n') && (b != -1); b = in.read()) {
             line.write(b);
         }
         return line.toString();
