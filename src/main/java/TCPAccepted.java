@@ -44,11 +44,11 @@ class TCPAccepted implements Runnable {
 
     try {
       final int bufSize = 512;
-      final int sufficientForJava = 2048;
+      final int cutSize = 2048;
 
       inFile = new File(fileName);
-      if (inFile.length() > sufficientForJava) { // keep all but the last sufficientForJava bytes of the file
-        long remainder = inFile.length() - sufficientForJava;
+      if (inFile.length() > cutSize) { // keep all but the last cutSize bytes of the file
+        long remainder = inFile.length() - cutSize;
 
         inFile.renameTo(inFile = new File(inFile.getParentFile(), "js-" + inFile.getName()));
 
