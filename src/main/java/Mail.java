@@ -163,8 +163,7 @@ class Mail {
                 size += (mailAt(i).header.length() + mailAt(i).body.length());
             }
         }
-        return new String(Integer.toString(count) + " " +
-                          Integer.toString(size));
+        return Integer.toString(count) + " " + Integer.toString(size);
     }
 
     /**

@@ -100,7 +100,7 @@ class TCPAccepted implements Runnable {
           if (fileNames != null) {
             for (int i = 0; i < fileNames.length; i++) {    	    
               output.write((fileNames[i] + "\n").getBytes());
-              output.write((new Long((new File(fileNames[i])).length()).toString() + "\n").getBytes());
+              output.write((Long.toString((new File(fileNames[i])).length()) + "\n").getBytes());
             }
             output.flush();
          }
